@@ -8,13 +8,13 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -96,7 +97,7 @@ public class PlayerActivity extends Activity {
     private void nativeVideo(String url, boolean islive){
         DataSource.Factory dataSourceFactory;
         DefaultBandwidthMeter bandwidthMeter;
-        TrackSelection.Factory videoTrackSelectionFactory;
+        ExoTrackSelection.Factory videoTrackSelectionFactory;
         TrackSelector trackSelector;
 
         String userAgent = Util.getUserAgent(this, this.getApplicationInfo().packageName);
@@ -105,17 +106,19 @@ public class PlayerActivity extends Activity {
                 DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
         dataSourceFactory = new DefaultDataSourceFactory(this, null,
                 defaultHttpDataSourceFactory);
-        // HLS source with a minimum loadable retry count of 1 and no event handler or listener. It
-        // carries video as well as audio.
-        MediaSource audioSource = new HlsMediaSource(Uri.parse(url),
-                dataSourceFactory, 1, null, null);
+        // HLS source with a minimum loadable retry count of 1. It carries video as well as audio.
+        MediaSource audioSource = new HlsMediaSource.Factory(dataSourceFactory)
+                .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1))
+                .createMediaSource(MediaItem.fromUri(url));
         PlayerView view = findViewById(R.id.exo_player);
         bandwidthMeter = new DefaultBandwidthMeter();
-        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         // A new player is made per call. onCreate reaches here once, directly or through a
         // callback.
-        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector);
+        // The bandwidth meter, which the adaptive selection reads, is now handed to the player.
+        player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                .setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         view.setPlayer(player);
         player.prepare(audioSource);
         player.setPlayWhenReady(true);

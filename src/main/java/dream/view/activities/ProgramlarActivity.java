@@ -204,7 +204,7 @@ public class ProgramlarActivity extends Activity {
 			});
 
 			if(content.size()==0){
-				Toast toast = Toast.makeText(this,"Kay\u00c4\u00b1t bulunamad\u00c4\u00b1.", Toast.LENGTH_LONG); 
+				Toast toast = Toast.makeText(this,"Kayıt bulunamadı.", Toast.LENGTH_LONG); 
 				// Centers the toast and halves its default offsets.
 				toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2); 
 				toast.show(); 
