@@ -6,7 +6,7 @@
 #   bash build.sh start [items.tsv] starts the app on the stand-ins (default: stubs/portal.tsv)
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -B dependency:copy@aars
+mvn -q -B -Dstyle.color=never dependency:copy@aars
 rm -rf build/libs build/res build/gen build/config && mkdir -p build/libs build/res build/gen build/config/com/android/tools
 res=()
 for aar in build/aar/*.aar; do
