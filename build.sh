@@ -5,6 +5,7 @@
 #   bash build.sh test              builds and runs the tests
 #   bash build.sh start [items.tsv] starts the app on the stand-ins (default: stubs/portal.tsv)
 set -euo pipefail
+[ "${1:-}" = start ] && data=$(realpath "${2:-$(dirname "$0")/stubs/portal.tsv}")
 cd "$(dirname "$0")"
 mvn -q -B -Dstyle.color=never dependency:copy@aars
 rm -rf build/libs build/res build/gen build/config && mkdir -p build/libs build/res build/gen build/config/com/android/tools
@@ -31,5 +32,5 @@ if [ ! -f build/standin.p12 ]; then
 fi
 case "${1:-test}" in
   test) mvn -B test ;;
-  start) mvn -q -B test -Dtest=dream.view.host.Start -Dsurefire.failIfNoSpecifiedTests=false -Dportal.data="$(realpath "${2:-stubs/portal.tsv}")" ;;
+  start) mvn -q -B test -Dtest=dream.view.host.Start -Dsurefire.failIfNoSpecifiedTests=false -Dportal.data="$data" ;;
 esac
