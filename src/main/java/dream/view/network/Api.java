@@ -23,10 +23,8 @@ public class Api {
 
     private static final String FEED = "https://www.media-portal.example/xml.php?type=";
 
-    private final Context context;
-
+    /** The lookups need nothing of the context: their results come back on the UI thread. */
     public Api(Context context) {
-        this.context = context;
     }
 
     public static boolean checkInternetConnection(Context context) {
