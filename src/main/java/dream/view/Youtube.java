@@ -83,10 +83,11 @@ public class Youtube extends Activity{
 
      @Override
      protected String doInBackground(String... params) {
+    	 HttpURLConnection conn = null;
     	 try {
     		    URL url = new URL("http://www.youtube.com/watch?v=" + mVideoId);
     		    // Read all the text returned by the server
-    		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    		    conn = (HttpURLConnection) url.openConnection();
     		    conn.setRequestProperty("User-Agent", "Mozilla/5.0 (iPad; CPU OS 5_1 like Mac OS X) AppleWebKit/534.46 (KHTML, like Gecko ) Version/5.1 Mobile/9B176 Safari/7534.48.3");
     		    conn.connect();
     		    
@@ -105,6 +106,10 @@ public class Youtube extends Activity{
     		    
     		   // Cut the url_encoded_fmt_stream_map value out of the page
     		   int at = pageContents.indexOf("url_encoded_fmt_stream_map=");
+    		   // A page without the map has no stream: empty, as when no format matches
+    		   if (at == -1) {
+    		    return "";
+    		   }
     		   at += "url_encoded_fmt_stream_map=".length();
     		   
     		   int next = pageContents.indexOf("&", at);
@@ -180,9 +185,14 @@ public class Youtube extends Activity{
 
     		    return Fmtlink;
     		  } catch (MalformedURLException e) {
-    		   throw new RuntimeException();
+    		   return "";
     		  } catch (IOException e) {
-    		   throw new RuntimeException();
+    		   // The empty address fails to play, and the video view shows its error
+    		   return "";
+    		  } finally {
+    		   if (conn != null) {
+    		    conn.disconnect();
+    		   }
     		  }
      }
      
@@ -215,6 +225,14 @@ public class Youtube extends Activity{
     		   public void onPrepared(MediaPlayer mp) {
     		    mDialog.dismiss();
     		    videoview.start();
+    		   }
+    		  });
+    		 videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+    		   @Override
+    		   public boolean onError(MediaPlayer mp, int what, int extra) {
+    		    mDialog.dismiss();
+    		    return false;
     		   }
     		  });
     		 } catch (Exception e) {

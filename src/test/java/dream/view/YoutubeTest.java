@@ -38,6 +38,23 @@ public class YoutubeTest {
     }
 
     @Test
+    public void aPageWithoutStreamsOrAFailedConnectionGivesAnEmptyAddress() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        for (String proxyPort : new String[] {port, "1"}) {
+            System.setProperty("http.proxyPort", proxyPort);
+            try {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), Youtube.class).putExtra("video", "unavailable");
+                Youtube youtube = Robolectric.buildActivity(Youtube.class, intent).setup().get();
+                ShadowVideoView video = shadowOf((VideoView) youtube.findViewById(R.id.surfaceView1));
+                Host.waitFor(() -> video.getVideoURIString() != null);
+                assertEquals("", video.getVideoURIString());
+            } finally {
+                System.setProperty("http.proxyPort", port);
+            }
+        }
+    }
+
+    @Test
     public void rtspLookupGivesTheFormat1UrlOrTheGivenUrl() {
         assertEquals("rtsp://www.youtube.com/aBcDeFgHiJk/17/video.3gp", DetayActivity.getUrlVideoRTSP(WATCH));
         assertEquals("http://www.youtube.com/watch?v=unknown", DetayActivity.getUrlVideoRTSP("http://www.youtube.com/watch?v=unknown"));

@@ -143,7 +143,7 @@ public class StandIn {
             for (String[] row : videos)
                 if (row[0].equals(video))
                     formats.add(row);
-            if (!formats.isEmpty() && path.equals("/watch")) {
+            if (path.equals("/watch")) {
                 body = watchPage(formats).getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             } else if (!formats.isEmpty() && path.startsWith("/feeds/api/videos/")) {
@@ -193,8 +193,10 @@ public class StandIn {
         return xml.append("</items>\n").toString();
     }
 
-    /** A watch page that carries the formats as url_encoded_fmt_stream_map. */
+    /** A watch page that carries the formats as url_encoded_fmt_stream_map; without formats, none. */
     private static String watchPage(List<String[]> formats) throws IOException {
+        if (formats.isEmpty())
+            return "<html><body><p>Video unavailable</p></body></html>\n";
         StringBuilder map = new StringBuilder();
         for (String[] f : formats)
             map.append(map.length() == 0 ? "" : ",").append("itag=").append(f[1]).append("&url=")
