@@ -95,6 +95,9 @@ public class PlayerActivity extends Activity {
     }
 
     private void nativeVideo(String url, boolean islive){
+        // A URL that arrives after onDestroy starts nothing, since nothing would release the player.
+        if (isDestroyed())
+            return;
         DataSource.Factory dataSourceFactory;
         DefaultBandwidthMeter bandwidthMeter;
         ExoTrackSelection.Factory videoTrackSelectionFactory;

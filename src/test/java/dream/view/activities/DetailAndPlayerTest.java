@@ -24,6 +24,8 @@ import dream.view.R;
 import dream.view.host.Host;
 import dream.view.network.model.Content;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +139,19 @@ public class DetailAndPlayerTest {
         PlayerActivity player = start(PlayerActivity.class, content("9", "999"));
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Video bulunamadı.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ((PlayerView) player.findViewById(R.id.exo_player)).getPlayer());
+    }
+
+    @Test
+    public void anAddressThatArrivesAfterTheScreenClosedStartsNoPlayer() throws Exception {
+        String lookup = "www.media-portal.example/xml.php?type=video&id=21";
+        java.util.List<String> requests = Host.standIn().requests;
+        int before = Collections.frequency(requests, lookup);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("content", content("22", "21"));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).create().destroy().get();
+        Host.waitFor(() -> Collections.frequency(requests, lookup) > before);
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(null, ((PlayerView) player.findViewById(R.id.exo_player)).getPlayer());
     }
 
