@@ -228,6 +228,7 @@ public class DetayActivity extends Activity  {
 	public static String getUrlVideoRTSP(String youtubeUrl)
 	{
 		String urlVideoRTSP = youtubeUrl;
+		HttpURLConnection connection = null;
 		
 		try {
 			//API youtube video info
@@ -237,7 +238,7 @@ public class DetayActivity extends Activity  {
 			String idVideo = extractYoutubeId(youtubeUrl);
 			
 			//Call to API with the video ID
-			HttpURLConnection connection = (HttpURLConnection) new URL(API_YOUTUBE_VIDEO_INFORMATION + idVideo).openConnection();
+			connection = (HttpURLConnection) new URL(API_YOUTUBE_VIDEO_INFORMATION + idVideo).openConnection();
 			
 			//Get the input stream and read the result
 			InputStream is = connection.getInputStream();
@@ -288,6 +289,10 @@ public class DetayActivity extends Activity  {
 		} catch (Exception e) {
 			//On any error return the same url
 			return youtubeUrl;
+		} finally {
+			// Closes the stream along with the connection
+			if (connection != null)
+				connection.disconnect();
 		}
     }
 

@@ -32,6 +32,7 @@ import dream.view.network.model.Content;
 import dream.view.network.model.ContentXmlHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -122,7 +123,7 @@ public class HaberlerActivity extends Activity {
         });
 
         final EditText searchText = (EditText) findViewById(R.id.searchText);
-        searchText.setImeActionLabel("Custom text", KeyEvent.KEYCODE_ENTER);
+        searchText.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_SEARCH);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -224,7 +225,9 @@ public class HaberlerActivity extends Activity {
                 } catch (SAXException ignored) {
                 }
                 xr.setContentHandler(contentXmlHandler);
-                xr.parse(new org.xml.sax.InputSource(url.openStream()));
+                try (InputStream stream = url.openStream()) {
+                    xr.parse(new org.xml.sax.InputSource(stream));
+                }
             } catch (ParserConfigurationException e) {
                 android.util.Log.v(mTag, e.getMessage());
             } catch (SAXException e) {

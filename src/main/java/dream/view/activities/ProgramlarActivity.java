@@ -34,6 +34,7 @@ import dream.view.network.model.Content;
 import dream.view.network.model.ContentXmlHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -126,7 +127,7 @@ public class ProgramlarActivity extends Activity {
 
 		final EditText searchText = (EditText)findViewById(R.id.searchText);
 
-		searchText.setImeActionLabel("Custom text", KeyEvent.KEYCODE_ENTER);
+		searchText.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_SEARCH);
 
 
 		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -234,7 +235,9 @@ public class ProgramlarActivity extends Activity {
 				mXMLReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				mXMLReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				mXMLReader.setContentHandler(mXmlHandler);
-				mXMLReader.parse(new InputSource(RssFeedUrl.openStream()));
+				try (InputStream stream = RssFeedUrl.openStream()) {
+					mXMLReader.parse(new InputSource(stream));
+				}
 			} catch (ParserConfigurationException pce) {
 				Log.v(mTag, pce.getMessage());
 			} catch (SAXException se) {

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import dream.view.network.model.ContentXmlHandler;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -57,7 +58,9 @@ public class Api {
                 ContentXmlHandler handler = new ContentXmlHandler();
                 XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
                 reader.setContentHandler(handler);
-                reader.parse(new InputSource(new URL(url[0]).openStream()));
+                try (InputStream stream = new URL(url[0]).openStream()) {
+                    reader.parse(new InputSource(stream));
+                }
                 if (handler.getList().isEmpty())
                     return new FileNotFoundException("Video bulunamadı.");
                 return handler.getList().get(0).getVideo();

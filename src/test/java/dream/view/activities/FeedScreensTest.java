@@ -68,7 +68,7 @@ public class FeedScreensTest {
             GridView grid = loaded(activity, null);
             EditText search = activity.findViewById(R.id.searchText);
             search.setText(screen == MainActivity.class ? "tren yolculuğu" : "yok böyle bir şey");
-            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            search.onEditorAction(search.getImeActionId());  // the soft keyboard's action key
             grid = loaded(activity, grid.getAdapter());
             if (screen == MainActivity.class) {
                 assertEquals(1, grid.getAdapter().getCount());
