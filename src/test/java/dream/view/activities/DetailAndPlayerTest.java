@@ -25,6 +25,7 @@ import dream.view.host.Host;
 import dream.view.network.model.Content;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class DetailAndPlayerTest {
     /** Waits until the player holds a source and the stand-in has served that playlist. */
     private static PlayerView playing(Activity activity, String url) throws Exception {
         PlayerView view = activity.findViewById(R.id.exo_player);
-        java.util.List<String> requests = Host.standIn().requests;
+        List<String> requests = Host.standIn().requests;
         Host.waitFor(() -> view.getPlayer() != null && requests.contains(url.substring(8)));
         Player player = view.getPlayer();
         assertEquals(url, player.getCurrentMediaItem().playbackProperties.uri.toString());
@@ -145,7 +146,7 @@ public class DetailAndPlayerTest {
     @Test
     public void anAddressThatArrivesAfterTheScreenClosedStartsNoPlayer() throws Exception {
         String lookup = "www.media-portal.example/xml.php?type=video&id=21";
-        java.util.List<String> requests = Host.standIn().requests;
+        List<String> requests = Host.standIn().requests;
         int before = Collections.frequency(requests, lookup);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("content", content("22", "21"));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).create().destroy().get();
