@@ -31,7 +31,7 @@ public class Youtube extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_youtube);
 
-        videoview = (VideoView) findViewById(R.id.surfaceView1);
+        videoview = findViewById(R.id.surfaceView1);
         String source = getIntent().getStringExtra("video");
         
         new YouTubePlayTask(source).execute();
@@ -145,7 +145,7 @@ public class Youtube extends Activity{
     		    int ampos = -1;
     		    
     		    while (elements.hasMoreElements()) {
-    		     String oneurl = (String) elements.nextElement();
+    		     String oneurl = elements.nextElement();
     		     
     		     int fmtpos = oneurl.indexOf("itag=");
     		     if(fmtpos == -1)

@@ -52,7 +52,7 @@ public class DetayActivity extends Activity  {
 	    
 	    if (!Api.checkInternetConnection(this)) 
 		{				
-	    	buttonplay = (Button)findViewById(R.id.buttonplay);
+	    	buttonplay = findViewById(R.id.buttonplay);
 	    	buttonplay.setVisibility(View.INVISIBLE);
 			return;
 		}
@@ -71,17 +71,17 @@ public class DetayActivity extends Activity  {
 	    
 	    content = (Content) getIntent().getSerializableExtra("content");
 	    
-		 ImageView imageView = (ImageView)findViewById(R.id.full_image_view);
+		 ImageView imageView = findViewById(R.id.full_image_view);
 	     Picasso.get().load(content.getImagePath()).into(imageView);
 	    
-	     TextView textView = (TextView) findViewById(R.id.detayDescription);
+	     TextView textView = findViewById(R.id.detayDescription);
 	     textView.setText(content.getDetay());
 	     
-	     TextView baslik = (TextView)findViewById(R.id.detayBaslik);
+	     TextView baslik = findViewById(R.id.detayBaslik);
 	     String dampedBaslik = Html.fromHtml(content.getBaslik()).toString();
 	     baslik.setText(dampedBaslik);
 	     
-	     ImageView headerLogo=(ImageView) findViewById(R.id.headerLogo);
+	     ImageView headerLogo=findViewById(R.id.headerLogo);
 	     
 	     
 	     headerLogo.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class DetayActivity extends Activity  {
 		        }
 		    });
 	     
-	     TextView menuProgram=(TextView) findViewById(R.id.menuProgram);
+	     TextView menuProgram=findViewById(R.id.menuProgram);
 	     menuProgram.setOnClickListener(new View.OnClickListener() {
 
 		        @Override
@@ -107,7 +107,7 @@ public class DetayActivity extends Activity  {
 		        }
 		    });
 	     
-	     TextView menuVideo=(TextView) findViewById(R.id.menuVideo);
+	     TextView menuVideo=findViewById(R.id.menuVideo);
 	     menuVideo.setOnClickListener(new View.OnClickListener() {
 
 		        @Override
@@ -119,7 +119,7 @@ public class DetayActivity extends Activity  {
 		        }
 		    });
 	     
-	     TextView menuHaber=(TextView) findViewById(R.id.menuHaber);
+	     TextView menuHaber=findViewById(R.id.menuHaber);
 		 menuHaber.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
@@ -132,7 +132,7 @@ public class DetayActivity extends Activity  {
 	        }
 	    });
 	     
-	     ImageView fbikonu = (ImageView) findViewById(R.id.imageFB);
+	     ImageView fbikonu = findViewById(R.id.imageFB);
 	     fbikonu.setOnClickListener(new View.OnClickListener() {
 	    	 @Override
 	         public void onClick(View arg0) {
@@ -142,7 +142,7 @@ public class DetayActivity extends Activity  {
 	         }
 		 });
 	     
-	     ImageView twikonu = (ImageView) findViewById(R.id.imageTW);
+	     ImageView twikonu = findViewById(R.id.imageTW);
 	     twikonu.setOnClickListener(new View.OnClickListener() {
 	    	 @Override
 	         public void onClick(View arg0) {
@@ -152,7 +152,7 @@ public class DetayActivity extends Activity  {
 	         }
 		 });
 	     
-	     buttonplay = (Button)findViewById(R.id.buttonplay);
+	     buttonplay = findViewById(R.id.buttonplay);
 	     buttonplay.setVisibility(View.INVISIBLE);
 	     checkVideo();
 	     

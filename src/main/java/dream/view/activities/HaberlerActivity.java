@@ -33,7 +33,6 @@ import dream.view.network.model.ContentXmlHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -84,7 +83,7 @@ public class HaberlerActivity extends Activity {
         if (isSearch == false)
             new FragmanParser().execute("https://www.media-portal.example/xml.php?type=haber&limit=50");
 
-        ImageView headerLogo = (ImageView) findViewById(R.id.headerLogo);
+        ImageView headerLogo = findViewById(R.id.headerLogo);
         headerLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +95,7 @@ public class HaberlerActivity extends Activity {
             }
         });
 
-        TextView menuProgram = (TextView) findViewById(R.id.menuProgram);
+        TextView menuProgram = findViewById(R.id.menuProgram);
         menuProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,12 +106,12 @@ public class HaberlerActivity extends Activity {
         });
 
 
-        TextView menuHaber = (TextView) findViewById(R.id.menuHaber);
+        TextView menuHaber = findViewById(R.id.menuHaber);
         // Marks the current tab. It gets no click listener because this screen is already showing.
         menuHaber.setTextColor(Color.rgb(251,173,26));
 
 
-        TextView menuVideo = (TextView) findViewById(R.id.menuVideo);
+        TextView menuVideo = findViewById(R.id.menuVideo);
         menuVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +121,7 @@ public class HaberlerActivity extends Activity {
             }
         });
 
-        final EditText searchText = (EditText) findViewById(R.id.searchText);
+        final EditText searchText = findViewById(R.id.searchText);
         searchText.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_SEARCH);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -178,7 +177,7 @@ public class HaberlerActivity extends Activity {
             // The handler's list is used directly, so the click listener indexes the same list the
             // adapter displays and positions line up.
             contents = contentList;
-            mGridView = (GridView) findViewById(R.id.gridViewYenisi);
+            mGridView = findViewById(R.id.gridViewYenisi);
             mAdapter = new LazyAdapter(this, contents);
             mAdapter.notifyDataSetChanged();
             mGridView.setAdapter(mAdapter);
@@ -188,9 +187,9 @@ public class HaberlerActivity extends Activity {
 
                     Intent detay = new Intent(getApplicationContext(), DetayActivity.class);
                     detay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // Content must be Serializable for this cast. PlayerActivity reads it back
+                    // Content goes as a Serializable. PlayerActivity reads it back
                     // under the same "content" key.
-                    detay.putExtra("content", (Serializable) contents.get(position));
+                    detay.putExtra("content", contents.get(position));
                     startActivity(detay);
                 }
             });

@@ -31,7 +31,6 @@ import dream.view.network.model.ContentXmlHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -83,7 +82,7 @@ public class MainActivity extends Activity {
         if (!isSearch)
             new FragmanParser().execute("https://www.media-portal.example/xml.php?type=anasayfa&limit=50");
 
-        TextView menuProgram = (TextView) findViewById(R.id.menuProgram);
+        TextView menuProgram = findViewById(R.id.menuProgram);
         menuProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +94,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        TextView menuVideo = (TextView) findViewById(R.id.menuVideo);
+        TextView menuVideo = findViewById(R.id.menuVideo);
         menuVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +104,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        TextView menuHaber = (TextView) findViewById(R.id.menuHaber);
+        TextView menuHaber = findViewById(R.id.menuHaber);
         menuHaber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +114,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final EditText searchText = (EditText) findViewById(R.id.searchText);
+        final EditText searchText = findViewById(R.id.searchText);
         searchText.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_SEARCH);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -168,7 +167,7 @@ public class MainActivity extends Activity {
         if (contentList != null) {
             // Same list object for adapter and click listener, so positions match.
             contents = contentList;
-            mGridView = (GridView) findViewById(R.id.gridViewYenisi);
+            mGridView = findViewById(R.id.gridViewYenisi);
             mAdapter = new LazyAdapter(this, contents);
             mAdapter.notifyDataSetChanged();
             mGridView.setAdapter(mAdapter);
@@ -179,7 +178,7 @@ public class MainActivity extends Activity {
                     Intent detay = new Intent(getApplicationContext(), DetayActivity.class);
                     detay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Content must be Serializable. Readers use the "content" key.
-                    detay.putExtra("content", (Serializable) contents.get(position));
+                    detay.putExtra("content", contents.get(position));
                     startActivity(detay);
                 }
             });

@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +34,6 @@ import dream.view.network.model.ContentXmlHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -91,7 +89,7 @@ public class ProgramlarActivity extends Activity {
 		// loads.
 		if(!isSearch)	new FragmanParser().execute("https://www.media-channel.example/xml.php?type=program&limit=50");
 
-		((ImageView)findViewById(R.id.headerLogo)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.headerLogo).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -104,7 +102,7 @@ public class ProgramlarActivity extends Activity {
 			}
 		});
 
-		((TextView)findViewById(R.id.menuHaber)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.menuHaber).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -115,7 +113,7 @@ public class ProgramlarActivity extends Activity {
 		});
 		((TextView)findViewById(R.id.menuProgram)).setTextColor(Color.rgb(251, 173, 26));
 
-		((TextView)findViewById(R.id.menuVideo)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.menuVideo).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -125,7 +123,7 @@ public class ProgramlarActivity extends Activity {
 			}
 		});
 
-		final EditText searchText = (EditText)findViewById(R.id.searchText);
+		final EditText searchText = findViewById(R.id.searchText);
 
 		searchText.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_SEARCH);
 
@@ -188,7 +186,7 @@ public class ProgramlarActivity extends Activity {
 			// The click listener reads this field by position, so it must be the same list the
 			// adapter displays.
 			contents = content;
-			mGridView = (GridView) findViewById(R.id.gridViewYenisi);	
+			mGridView = findViewById(R.id.gridViewYenisi);	
 			mAdapter = new LazyAdapter(this,contents);
 			mAdapter.notifyDataSetChanged();
 			mGridView.setAdapter(mAdapter);
@@ -198,8 +196,7 @@ public class ProgramlarActivity extends Activity {
 
 					Intent ti = new Intent(getApplicationContext(), DetayActivity.class);
 					ti.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					// The cast fails at runtime unless Content implements Serializable.
-					ti.putExtra("content", (Serializable) contents.get(position));
+					ti.putExtra("content", contents.get(position));
 					startActivity(ti);
 				}
 			});

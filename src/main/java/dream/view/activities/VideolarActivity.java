@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,7 +33,6 @@ import dream.view.network.model.ContentXmlHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -87,7 +85,7 @@ public class VideolarActivity extends Activity {
 		// loads here.
 		if(!isSearch)	new FragmanParser().execute("https://www.media-channel.example/xml.php?type=video&limit=50");
 
-		((ImageView)findViewById(R.id.headerLogo)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.headerLogo).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -99,7 +97,7 @@ public class VideolarActivity extends Activity {
 			}
 		});
 
-		((TextView)findViewById(R.id.menuProgram)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.menuProgram).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -111,7 +109,7 @@ public class VideolarActivity extends Activity {
 
 		((TextView)findViewById(R.id.menuVideo)).setTextColor(Color.rgb(251, 173, 26));
 
-		((TextView)findViewById(R.id.menuHaber)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.menuHaber).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -121,7 +119,7 @@ public class VideolarActivity extends Activity {
 			}
 		});
 		
-		final EditText searchText = (EditText)findViewById(R.id.searchText);
+		final EditText searchText = findViewById(R.id.searchText);
 
 		searchText.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_SEARCH);
 
@@ -185,7 +183,7 @@ public class VideolarActivity extends Activity {
 			// The item click listener indexes this field by position, so it must stay the list
 			// handed to the adapter.
 			contents = content;
-			mGridView = (GridView) findViewById(R.id.gridViewYenisi);
+			mGridView = findViewById(R.id.gridViewYenisi);
 			
 			mAdapter = new LazyAdapter(this,contents);
 			mAdapter.notifyDataSetChanged();
@@ -196,8 +194,7 @@ public class VideolarActivity extends Activity {
 
 					Intent ti = new Intent(getApplicationContext(), DetayActivity.class);
 					ti.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					// The cast throws at runtime unless Content implements Serializable.
-					ti.putExtra("content",  (Serializable) contents.get(position));
+					ti.putExtra("content",  contents.get(position));
 					startActivity(ti);
 				}
 			});
