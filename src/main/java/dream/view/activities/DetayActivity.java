@@ -78,8 +78,7 @@ public class DetayActivity extends Activity  {
 	     textView.setText(content.getDetay());
 	     
 	     TextView baslik = findViewById(R.id.detayBaslik);
-	     String dampedBaslik = Html.fromHtml(content.getBaslik()).toString();
-	     baslik.setText(dampedBaslik);
+	     baslik.setText(Html.fromHtml(content.getBaslik()).toString());
 	     
 	     ImageView headerLogo=findViewById(R.id.headerLogo);
 	     
@@ -271,8 +270,7 @@ public class DetayActivity extends Activity  {
 					
 						if(tagMap.containsKey("url"))
 						{
-							String url = (String) tagMap.get("url");
-							urlVideoRTSP = url;
+							urlVideoRTSP = (String) tagMap.get("url");
 						}
 					
 						if(urlFormat.equals("1"))

@@ -135,7 +135,6 @@ public class HaberlerActivity extends Activity {
                     imm.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     String searchWords = null;
-                    FragmanParser fragmanParser = new FragmanParser();
                     try {
                         // Encoding keeps spaces and '&' from breaking the query, e.g. "a b&c"
                         // becomes "a+b%26c". UTF-8 is always supported, so the catch is not
@@ -144,7 +143,7 @@ public class HaberlerActivity extends Activity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    fragmanParser.execute("https://www.media-portal.example/xml.php?type=haber&limit=25&search=" + searchWords);
+                    new FragmanParser().execute("https://www.media-portal.example/xml.php?type=haber&limit=25&search=" + searchWords);
                     isSearch = true;
                     return true;
                 }

@@ -128,7 +128,6 @@ public class MainActivity extends Activity {
                     imm.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     String searchWords = null;
-                    FragmanParser fragmanParser = new FragmanParser();
                     try {
                         // Keeps spaces and '&' from breaking the query, e.g. "a b&c" becomes
                         // "a+b%26c". UTF-8 is always available, so the catch is not expected to
@@ -137,7 +136,7 @@ public class MainActivity extends Activity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    fragmanParser.execute("https://www.media-portal.example/xml.php?type=anasayfa&limit=25&search=" + searchWords);
+                    new FragmanParser().execute("https://www.media-portal.example/xml.php?type=anasayfa&limit=25&search=" + searchWords);
                     isSearch = true;
                     return true;
                 }

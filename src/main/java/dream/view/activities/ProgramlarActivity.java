@@ -140,18 +140,17 @@ public class ProgramlarActivity extends Activity {
 						|| event.getKeyCode() ==KeyEvent.KEYCODE_SEARCH))) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-					FragmanParser hata=new FragmanParser();
 					String search=null;
 					try {
 						// UTF-8 is always supported, so search is set in practice. Encoding keeps
 						// spaces and ampersands from breaking the query, e.g. "a b&c" becomes
 						// "a+b%26c".
-						search=URLEncoder.encode(searchText.getText().toString(),("utf-8"));
+						search=URLEncoder.encode(searchText.getText().toString(),"utf-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					// Searches ask for 25 results, while the initial load asks for 50.
-					hata.execute("https://www.media-channel.example/xml.php?type=program&limit=25&search="+search);
+					new FragmanParser().execute("https://www.media-channel.example/xml.php?type=program&limit=25&search="+search);
 					isSearch=true;
 					return true;
 				}

@@ -135,18 +135,17 @@ public class VideolarActivity extends Activity {
 						|| event.getKeyCode() ==KeyEvent.KEYCODE_SEARCH))) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-					FragmanParser hata=new FragmanParser();
 					String search=null;
 					try {
 						// UTF-8 is a required charset, so the catch is not reached in practice.
 						// Encoding turns e.g. "a b&c" into "a+b%26c" so the query string stays
 						// intact.
-						search=URLEncoder.encode(searchText.getText().toString(),("utf-8"));
+						search=URLEncoder.encode(searchText.getText().toString(),"utf-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					// Search results are capped at 25, unlike the initial load of 50.
-					hata.execute("https://www.media-channel.example/xml.php?type=video&limit=25&search="+search);
+					new FragmanParser().execute("https://www.media-channel.example/xml.php?type=video&limit=25&search="+search);
 					isSearch=true;
 					return true;
 				}
