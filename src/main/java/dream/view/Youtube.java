@@ -117,27 +117,25 @@ public class Youtube extends Activity{
     		    next = pageContents.indexOf("\"", at);
     		   }
     		   
-    		   String urlMapString = pageContents.substring(at, next);
-    		   
-    		   String dashmpd = URLDecoder.decode(urlMapString, "utf-8");
+    		   String urlMap = URLDecoder.decode(pageContents.substring(at, next), "utf-8");
     		    
     		   reader.close();
 
     		   Vector<String> videourlslist = new Vector<String>();
     		   
     		   String Fmtlink = "";
-    		   int commaPosition = dashmpd.indexOf(",");
+    		   int commaPosition = urlMap.indexOf(",");
     		    int startPosition = 0;
     		   
     		    while (commaPosition != -1) {
-    		     videourlslist.add(dashmpd.substring(startPosition, commaPosition));
+    		     videourlslist.add(urlMap.substring(startPosition, commaPosition));
     		     
     		     startPosition = commaPosition + 1;
-    		     commaPosition = dashmpd.indexOf(",", startPosition);
+    		     commaPosition = urlMap.indexOf(",", startPosition);
     		    }
     		    
-    		    videourlslist.add(dashmpd.substring(startPosition,
-    		      dashmpd.length()));
+    		    videourlslist.add(urlMap.substring(startPosition,
+    		      urlMap.length()));
     		    
     		    Enumeration<String> elements = videourlslist.elements();
     		    int fmt = 0;
@@ -176,7 +174,7 @@ public class Youtube extends Activity{
     		     }
     		     oneurl = oneurl.substring(urlpos, ampos);
     		     try {
-    		      Fmtlink = java.net.URLDecoder.decode(oneurl, "utf-8");
+    		      Fmtlink = URLDecoder.decode(oneurl, "utf-8");
     		     } catch (UnsupportedEncodingException e) {
     		      e.printStackTrace();
     		     }

@@ -2,7 +2,6 @@ package dream.view.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -109,8 +108,8 @@ public class PlayerActivity extends Activity {
                 DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
         dataSourceFactory = new DefaultDataSourceFactory(this, null,
                 defaultHttpDataSourceFactory);
-        // HLS source with a minimum loadable retry count of 1. It carries video as well as audio.
-        MediaSource audioSource = new HlsMediaSource.Factory(dataSourceFactory)
+        // HLS source with a minimum loadable retry count of 1.
+        MediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                 .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(1))
                 .createMediaSource(MediaItem.fromUri(url));
         PlayerView view = findViewById(R.id.exo_player);
@@ -119,11 +118,11 @@ public class PlayerActivity extends Activity {
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         // A new player is made per call. onCreate reaches here once, directly or through a
         // callback.
-        // The bandwidth meter, which the adaptive selection reads, is now handed to the player.
+        // The bandwidth meter, which the adaptive selection reads, goes to the player.
         player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
                 .setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         view.setPlayer(player);
-        player.prepare(audioSource);
+        player.prepare(mediaSource);
         player.setPlayWhenReady(true);
         if (islive) {
             // Live playback hides the controller, so there are no seek or pause controls.
