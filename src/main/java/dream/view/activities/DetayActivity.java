@@ -295,7 +295,7 @@ public class DetayActivity extends Activity  {
     }
 
 	public static String extractYoutubeId(String url)
-			throws MalformedURLException, MalformedURLException {
+			throws MalformedURLException {
 		String id = null;
 		URL yUrl = new URL(url);
 
