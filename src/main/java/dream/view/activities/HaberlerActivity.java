@@ -186,7 +186,7 @@ public class HaberlerActivity extends Activity {
 
                     Intent detay = new Intent(getApplicationContext(), DetayActivity.class);
                     detay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    // Content goes as a Serializable. PlayerActivity reads it back
+                    // Content goes as a Serializable. DetayActivity reads it back
                     // under the same "content" key.
                     detay.putExtra("content", contents.get(position));
                     startActivity(detay);
